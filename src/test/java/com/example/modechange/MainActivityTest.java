@@ -60,6 +60,12 @@ public class MainActivityTest {
 		assertEquals(enabled, button.isEnabled());
 	}
 
+	private static void assertErrorInRed(MainActivity activity, int error) {
+		TextView mode = (TextView) activity.findViewById(R.id.current_mode);
+		assertEquals(activity.getString(error), mode.getText().toString());
+		assertEquals(Color.RED, mode.getCurrentTextColor());
+	}
+
 	@Test
 	public void threeModeOffersThreeToFive() {
 		assertScreen(start("3"), R.string.three_mode, R.string.three_to_five, true);
@@ -73,9 +79,7 @@ public class MainActivityTest {
 	@Test
 	public void unreadableModeShowsErrorInRedAndDisablesTheButton() {
 		MainActivity activity = start("");
-		TextView mode = (TextView) activity.findViewById(R.id.current_mode);
-		assertEquals(activity.getString(R.string.mode_error), mode.getText().toString());
-		assertEquals(Color.RED, mode.getCurrentTextColor());
+		assertErrorInRed(activity, R.string.mode_error);
 		assertFalse(activity.findViewById(R.id.button_change).isEnabled());
 	}
 
@@ -109,9 +113,7 @@ public class MainActivityTest {
 	public void noServiceShowsChangeErrorAndEnablesTheButtonAgain() {
 		MainActivity activity = start("5");
 		activity.findViewById(R.id.button_change).performClick();
-		TextView mode = (TextView) activity.findViewById(R.id.current_mode);
-		assertEquals(activity.getString(R.string.change_error), mode.getText().toString());
-		assertEquals(Color.RED, mode.getCurrentTextColor());
+		assertErrorInRed(activity, R.string.change_error);
 		assertTrue(activity.findViewById(R.id.button_change).isEnabled());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
