@@ -53,11 +53,11 @@ public class MainActivityTest {
 		new Thread(service).start();
 	}
 
-	private static void assertScreen(MainActivity activity, int mode, int label, boolean enabled) {
+	private static void assertScreen(MainActivity activity, int mode, int label) {
 		Button button = (Button) activity.findViewById(R.id.button_change);
 		assertEquals(activity.getString(mode), ((TextView) activity.findViewById(R.id.current_mode)).getText().toString());
 		assertEquals(activity.getString(label), button.getText().toString());
-		assertEquals(enabled, button.isEnabled());
+		assertTrue(button.isEnabled());
 	}
 
 	private static void assertErrorInRed(MainActivity activity, int error) {
@@ -68,12 +68,12 @@ public class MainActivityTest {
 
 	@Test
 	public void threeModeOffersThreeToFive() {
-		assertScreen(start("3"), R.string.three_mode, R.string.three_to_five, true);
+		assertScreen(start("3"), R.string.three_mode, R.string.three_to_five);
 	}
 
 	@Test
 	public void fiveModeOffersFiveToThree() {
-		assertScreen(start("6"), R.string.five_mode, R.string.five_to_three, true);
+		assertScreen(start("6"), R.string.five_mode, R.string.five_to_three);
 	}
 
 	@Test
