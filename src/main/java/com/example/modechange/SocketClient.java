@@ -27,6 +27,8 @@ public class SocketClient {
 			this.client = new LocalSocket();
 			this.localAddr = new LocalSocketAddress(SERVER_NAME, LocalSocketAddress.Namespace.RESERVED);
 			this.client.connect(this.localAddr);
+			// Reads run on the UI thread: fail after 3 s, before an ANR, if the server does not answer.
+			this.client.setSoTimeout(3000);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			Log.d("luo", " IOException ");

@@ -46,10 +46,14 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private void startService() throws Exception {
+	private void bindService() throws Exception {
 		Field name = SocketClient.class.getDeclaredField("SERVER_NAME");
 		name.setAccessible(true);
 		service = new ModeService(ShadowLocalSocket.socketFile((String) name.get(null)));
+	}
+
+	private void startService() throws Exception {
+		bindService();
 		new Thread(service).start();
 	}
 
@@ -116,5 +120,16 @@ public class MainActivityTest {
 		assertErrorInRed(activity, R.string.change_error);
 		assertTrue(activity.findViewById(R.id.button_change).isEnabled());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test(timeout = 10000)
+	public void silentServiceShowsChangeErrorWithinFiveSeconds() throws Exception {
+		bindService();
+		MainActivity activity = start("3");
+		long start = System.nanoTime();
+		activity.findViewById(R.id.button_change).performClick();
+		assertTrue(System.nanoTime() - start < 5000000000L);
+		assertErrorInRed(activity, R.string.change_error);
+		assertTrue(activity.findViewById(R.id.button_change).isEnabled());
 	}
 }
