@@ -27,8 +27,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		button_change = (Button) findViewById(R.id.button_change);
-		mode = (TextView) findViewById(R.id.current_mode);
+		button_change = findViewById(R.id.button_change);
+		mode = findViewById(R.id.current_mode);
 		button_change.setOnClickListener(change_mode);
 
 		socketConnect();

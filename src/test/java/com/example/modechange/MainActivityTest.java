@@ -58,14 +58,14 @@ public class MainActivityTest {
 	}
 
 	private static void assertScreen(MainActivity activity, int mode, int label) {
-		Button button = (Button) activity.findViewById(R.id.button_change);
-		assertEquals(activity.getString(mode), ((TextView) activity.findViewById(R.id.current_mode)).getText().toString());
+		Button button = activity.findViewById(R.id.button_change);
+		assertEquals(activity.getString(mode), activity.<TextView>findViewById(R.id.current_mode).getText().toString());
 		assertEquals(activity.getString(label), button.getText().toString());
 		assertTrue(button.isEnabled());
 	}
 
 	private static void assertErrorInRed(MainActivity activity, int error) {
-		TextView mode = (TextView) activity.findViewById(R.id.current_mode);
+		TextView mode = activity.findViewById(R.id.current_mode);
 		assertEquals(activity.getString(error), mode.getText().toString());
 		assertEquals(Color.RED, mode.getCurrentTextColor());
 	}
