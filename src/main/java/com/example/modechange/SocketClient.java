@@ -24,11 +24,11 @@ public class SocketClient {
 	public SocketClient() {
 		try {
 
-			this.client = new LocalSocket();
-			this.localAddr = new LocalSocketAddress(SERVER_NAME, LocalSocketAddress.Namespace.RESERVED);
-			this.client.connect(this.localAddr);
+			client = new LocalSocket();
+			localAddr = new LocalSocketAddress(SERVER_NAME, LocalSocketAddress.Namespace.RESERVED);
+			client.connect(localAddr);
 			// Reads run on the UI thread: fail after 3 s, before an ANR, if the server does not answer.
-			this.client.setSoTimeout(3000);
+			client.setSoTimeout(3000);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			Log.d("luo", " IOException ");
