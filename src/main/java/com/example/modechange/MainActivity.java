@@ -114,16 +114,14 @@ public class MainActivity extends Activity {
 	private void showRebootDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		String message = "切换成功，需重启手机才能生效";
-		builder.setMessage(message);
+		builder.setMessage("切换成功，需重启手机才能生效");
 		builder.setPositiveButton("立即重启", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				reboot();
 			}
 		});
 		builder.setNegativeButton("稍后重启", null);
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	public void reboot() {
