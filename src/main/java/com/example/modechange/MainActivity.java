@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 				// re-enabled only when the reply is not "ok".
 				button_change.setEnabled(false);
 				String msg = "change_mode 12";
-				rsp = new String();
+				rsp = "";
 				SocketClient client = new SocketClient();
 				Log.d(TAG, "===== SendMsg:" + msg);
 				try {
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 			} else if (button_change.getText().equals(getString(R.string.five_to_three))) {
 				button_change.setEnabled(false);
 				String msg = "change_mode 11";
-				rsp = new String();
+				rsp = "";
 				SocketClient client = new SocketClient();
 				Log.d(TAG, "=====SendMsg:" + msg);
 				try {
