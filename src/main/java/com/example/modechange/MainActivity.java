@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 		mode = findViewById(R.id.current_mode);
 		button_change.setOnClickListener(change_mode);
 
-		socketConnect();
+		installStrictModePolicies();
 
 		// The property name is the three string resources joined in order. Values 1, 3 or 5 count
 		// as three mode and 2, 4 or 6 as five mode. Anything else, including an empty value,
@@ -133,10 +133,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * This only installs StrictMode policies and opens no socket. Leaked closeable objects kill
-	 * the process, while disk and network use on this thread is only logged.
+	 * Leaked closeable objects kill the process, while disk and network use on this thread is only
+	 * logged.
 	 */
-	public static void socketConnect() {
+	public static void installStrictModePolicies() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 				.detectNetwork()
 				.penaltyLog().build());
